@@ -11,6 +11,7 @@ import com.peldaria.airdrive.util.BDUtil;
 import com.peldaria.airdrive.util.BDUtilBroadcast;
 import com.peldaria.airdrive.util.network.BDNetworkUtil;
 import com.peldaria.airdrive.util.storage.BDStorageInfo;
+import com.peldaria.airdrive.util.storage.BDStorageUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -165,7 +166,7 @@ public class ServiceFtpNative extends ServiceFtp
         DefaultFtpServer ftpServer = null;
 
         // Configure the ftp user manager and add users
-        AirDriveUserManager cum = AirDriveGlobal.INSTANCE.getUserManager();
+        AirDriveUserManager cum = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
 
         try
         {
@@ -173,7 +174,11 @@ public class ServiceFtpNative extends ServiceFtp
             // Setup default user if there is none
             if (cum.getAllUserNames().length == 0)
             {
-                addFtpUsersToUserManager(cum, null);
+                ArrayList<String> paths = new ArrayList<String>();
+                for (BDStorageInfo storage : BDStorageUtil.getStorageInfo()) {
+                    paths.add(storage.path);
+                }
+                addFtpUsersToUserManager(cum, paths);
             }
             BDLog.i(TAG, "ftp user added");
 
@@ -260,7 +265,7 @@ public class ServiceFtpNative extends ServiceFtp
         // -1 means no port is bound.
         mPort = -1;
 
-        AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getUserManager();
+        AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
         // Removing every user forces the next start to register new ones with new passwords.
         mum.deleteAll();
 
