@@ -216,10 +216,11 @@ public class MediaFileSystemView implements FileSystemView {
                         if (new_file_virt_dir == null)
                             new_file_virt_dir = siblingVirtualPath.substring(0, siblingVirtualPath.lastIndexOf("/"));
                         String new_file_real_dir = result.data.realPath;
-                        if (new_file_real_dir == null)
+                        if (new_file_real_dir == null && siblingRealPath != null)
                             new_file_real_dir = siblingRealPath.substring(0, siblingRealPath.lastIndexOf("/"));
 
-                        AirDriveMedia newMedia = new AirDriveMedia(tok, new_file_virt_dir + "/" + new_file_path, new_file_real_dir + "/" + new_file_path, false);
+                        // Under a virtual folder with no real child the new node has no real path.
+                        AirDriveMedia newMedia = new AirDriveMedia(tok, new_file_virt_dir + "/" + new_file_path, new_file_real_dir == null ? null : new_file_real_dir + "/" + new_file_path, false);
                         // The lookup changes the shared tree, so the added node stays after the
                         // call returns.
                         TreeNode<AirDriveMedia> newNode = result.addChild(newMedia);

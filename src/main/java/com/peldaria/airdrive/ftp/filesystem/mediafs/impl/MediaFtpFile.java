@@ -19,7 +19,8 @@ import org.apache.ftpserver.usermanager.impl.WriteRequest;
 
 /**
  * FtpFile over one node of the media tree. A node without a real path is a virtual folder: it
- * exists, can be read and lists its children, and cannot be changed. A node with a real path is
+ * exists, can be read and lists its children, and cannot be changed (one that is no folder is a
+ * path that the view's lookup did not find, and does not exist). A node with a real path is
  * that file or folder on disk. Only what lies inside a real folder can be written, removed or
  * renamed, so the "(Read Only)" media trees, whose folders are virtual, stay read-only.
  */
@@ -68,7 +69,7 @@ public class MediaFtpFile implements FtpFile {
 
     public boolean doesExist() {
         File file = realFile();
-        return file == null || file.exists();
+        return file == null ? isDirectory() : file.exists();
     }
 
     public boolean isReadable() {
