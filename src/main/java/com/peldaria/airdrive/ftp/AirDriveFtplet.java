@@ -13,6 +13,7 @@ import java.io.IOException;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -29,11 +30,29 @@ public class AirDriveFtplet extends DefaultFtplet {
     private Context mContext;
 
     /**
+     * The server clears the rename source before the end handler runs, so the start handler keeps
+     * it under this session attribute.
+     */
+    private static final String RENAME_FROM = "airdrive.rename_from";
+
+    /**
      * The context is held for the Ftplet's lifetime and used for media scans and the
      * session-closed notification.
      */
     public AirDriveFtplet(Context argContext) {
         mContext = argContext;
+    }
+
+    /**
+     * The server calls the end handlers after every command, refused ones included; only a command
+     * that succeeded has changed a file.
+     */
+    @Override
+    public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) throws FtpException, IOException {
+        if (reply.getCode() >= 400) {
+            return FtpletResult.DEFAULT;
+        }
+        return super.afterCommand(session, request, reply);
     }
 
     @Override
@@ -145,7 +164,7 @@ public class AirDriveFtplet extends DefaultFtplet {
     public FtpletResult onRenameStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
 
         BDLog.v(TAG, " onRenameStart: " + request.getArgument());
-
+        session.setAttribute(RENAME_FROM, session.getRenameFrom());
 
         return super.onRenameStart(session, request);
     }
@@ -153,9 +172,8 @@ public class AirDriveFtplet extends DefaultFtplet {
     @Override
     public FtpletResult onRenameEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
 
-        // The rename source comes from the session, where the preceding RNFR left it, and is read
-        // after the rename has completed.
-        FtpFile srcFile = session.getRenameFrom();
+        // The rename source is the one the preceding RNFR left in the session, kept at the start.
+        FtpFile srcFile = (FtpFile) session.getAttribute(RENAME_FROM);
         File srcFileObject = (File) srcFile.getPhysicalFile();
 
         FtpFile dstFile = session.getFileSystemView().getFile(request.getArgument());
