@@ -180,7 +180,7 @@ public class AppHost {
 		}
 	}
 
-	private static String row(View view) {
+	public static String row(View view) {
 		StringBuilder row = new StringBuilder();
 		row.append(((TextView) view.findViewById(R.id.textViewName)).getText()).append("  ")
 				.append(((TextView) view.findViewById(R.id.textViewIP)).getText()).append("  ");
@@ -203,7 +203,7 @@ public class AppHost {
 		return row.toString();
 	}
 
-	static ListView listOfPage(ActivityMain activity, int page) {
+	public static ListView listOfPage(ActivityMain activity, int page) {
 		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
 			if (fragment instanceof FragmentNetDriveList && fragment.getView() != null
 					&& fragment.getArguments().getInt("section_number") == page) {

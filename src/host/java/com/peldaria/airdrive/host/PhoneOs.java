@@ -47,7 +47,7 @@ public class PhoneOs {
 		}
 		InetAddress ip = InetAddress.getByName(address);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setInetAddress(ip);
 		WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(info);
@@ -90,6 +90,14 @@ public class PhoneOs {
 			count++;
 		}
 		return count;
+	}
+
+	/**
+	 * The running instance of a service, or null when it was never started.
+	 */
+	public Service service(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = mServices.get(type);
+		return controller == null ? null : controller.get();
 	}
 
 	@SuppressWarnings("unchecked")
