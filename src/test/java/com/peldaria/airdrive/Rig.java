@@ -1,13 +1,17 @@
 package com.peldaria.airdrive;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.os.Looper;
 
 import com.peldaria.airdrive.db.AirDriveDBManager;
 import com.peldaria.airdrive.ftp.mediastore.AirDriveMediaStore;
 import com.peldaria.airdrive.host.PhoneOs;
 import com.peldaria.airdrive.service.BDServiceControl;
+import com.peldaria.airdrive.service.ServiceDiscoverer;
 import com.peldaria.airdrive.task.AsyncTaskTcpConnector;
 import com.peldaria.airdrive.util.BDUtilBroadcast;
 
@@ -60,9 +64,17 @@ public class Rig {
 	/**
 	 * Stops what a test may have started: discovery, the media FTP server and every link.
 	 */
-	public void stopAll() throws InterruptedException {
+	public void stopAll() throws Exception {
 		BDServiceControl.stopDiscoverer(app);
 		BDServiceControl.stopFtpServer(app);
+		os.runStartedServices();
+		// The stop must reach the discoverer's thread before Robolectric ends the test's loopers.
+		Service discoverer = os.service(ServiceDiscoverer.class);
+		if (discoverer != null) {
+			Field looper = ServiceDiscoverer.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			shadowOf((Looper) looper.get(discoverer)).idle();
+		}
 		waitFor("media FTP server to stop", 10000, () -> BDServiceControl.getFtpServerState() == 0);
 		AsyncTaskTcpConnector.disconnectAll();
 	}
