@@ -185,12 +185,14 @@ public class DiscoveryTest {
 	public void linkToAnAddressAnsweringWithAnotherPcIdIsDropped() throws Exception {
 		storeAllowed("pcA");
 		startPeer("pcB");
+		PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("pref_key_device_name", "Link Phone").commit();
 		BDServiceControl.startDiscoverer(rig.app);
 		rig.os.runStartedServices();
 		rig.waitFor("the wrong desktop's reply", 10000, () -> peerSaw().contains("TCP from 127.0.0.1: {\"cmd\":\"nop\""));
 		rig.waitFor("the link to drop", 10000, () -> peerSaw().contains("TCP link from 127.0.0.1 closed"));
 		assertFalse(AsyncTaskTcpConnector.isConnected("pcA"));
 		assertFalse(peerSaw().contains("allow"));
+		assertTrue(peerSaw().contains("\"device_name\":\"Link Phone\""));
 	}
 
 	@Test

@@ -105,6 +105,13 @@ public class MediaFtpTest {
 		assertTrue(ftp.changeWorkingDirectory("/[Internal]"));
 		assertEquals(Arrays.asList("download"), names("."));
 		assertFalse(ftp.changeWorkingDirectory("/Nowhere"));
+		assertTrue(ftp.changeWorkingDirectory("download/../download/."));
+		assertEquals("/[Internal]/download", ftp.printWorkingDirectory());
+		assertTrue(ftp.changeWorkingDirectory(".."));
+		assertEquals("/[Internal]", ftp.printWorkingDirectory());
+		assertTrue(ftp.changeWorkingDirectory("~"));
+		assertEquals("/", ftp.printWorkingDirectory());
+		assertFalse(ftp.changeWorkingDirectory("/Photo (Read Only)/Camera/a.jpg"));
 	}
 
 	@Test
