@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import com.peldaria.airdrive.service.BDServiceControl;
 import com.peldaria.airdrive.ui.ActivityMain;
 import com.peldaria.airdrive.ui.ActivitySettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +76,9 @@ public class MainScreenTest {
 	}
 
 	private ActivityMain startMain() {
-		return Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return main;
 	}
 
 	@Test
@@ -86,6 +90,7 @@ public class MainScreenTest {
 		assertEquals(Build.MODEL, input.getText().toString());
 		input.setText("My Phone");
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("My Phone", prefs.getString("pref_key_device_name", null));
 
 		first.pause().stop().destroy();
@@ -112,8 +117,7 @@ public class MainScreenTest {
 	@Test
 	public void serverStatusTextFollowsTheServer() throws Exception {
 		ActivityMain main = startMain();
-		TextView status = (TextView) shadowOf(main).getOptionsMenu().findItem(R.id.action_server_status_on_menu)
-				.getActionView().findViewById(R.id.textViewServerStatusOnMenu);
+		TextView status = (TextView) main.getWindow().getDecorView().findViewById(R.id.textViewServerStatusOnMenu);
 		rig.startMediaServer();
 		rig.waitFor("uptime", 3000, () -> status.getText().toString().matches("Server uptime \\d\\d:\\d\\d:\\d\\d"));
 		BDServiceControl.stopFtpServer(rig.app);
@@ -146,11 +150,13 @@ public class MainScreenTest {
 	@Test
 	public void explanationComesFirstWhenAndroidAsksForOne() throws Exception {
 		shadowOf(rig.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+		prefs.edit().putBoolean("key_device_name_unset", false).commit();
 		ActivityMain main = startMain();
 		assertNull(shadowOf(main).getLastRequestedPermission());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Allow access external storage?", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 	}
 

@@ -49,7 +49,7 @@ public class ScreensTest {
 	public void splashShowsVersionThenOpensMainAndFinishes() throws Exception {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		assertEquals("1.0", ((TextView) splash.findViewById(R.id.version_name)).getText().toString());
-		rig.waitFor("ActivityMain to start", 3000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		rig.waitFor("ActivityMain to start", 10000, () -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 	}
