@@ -34,7 +34,8 @@ import org.json.JSONObject;
  * prints the root listing, as a desktop would before it mounts the phone.
  *
  * Run on its own: java standin.DesktopPeer [address] [name] [pc_id], address defaulting to
- * 127.0.0.5 (a loopback address of this PC's own).
+ * 127.0.0.5 (a loopback address of this PC's own); the pc_id defaults to one made from the name
+ * and the address, so a desktop keeps it from run to run.
  */
 public class DesktopPeer {
 	public static final int DISCOVERY_PORT = 32562;
@@ -63,7 +64,7 @@ public class DesktopPeer {
 		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		String address = args.length > 0 ? args[0] : "127.0.0.5";
 		String name = args.length > 1 ? args[1] : "Desktop";
-		String pcId = args.length > 2 ? args[2] : UUID.randomUUID().toString().replace("-", "");
+		String pcId = args.length > 2 ? args[2] : Integer.toHexString((name + "@" + address).hashCode());
 		DesktopPeer peer = new DesktopPeer(address, name, pcId, System.out);
 		peer.start();
 		System.out.println("desktop " + name + " (pc_id " + pcId + ") on " + address + ", UDP "

@@ -156,9 +156,13 @@ public class AppHost {
 		if (status != null) {
 			show("server status", ((TextView) status).getText().toString());
 		}
-		User user0 = AirDriveGlobal.INSTANCE.getUserManager().getUserByName("user0");
-		show("ftp", user0 == null ? "no user" : "port " + BDServiceControl.getPort() + ", user user0, password "
-				+ user0.getPassword());
+		// Read only while the server runs: its thread makes the user manager on first request, and
+		// an earlier request from here could make a second one.
+		if (BDServiceControl.getFtpServerState() == BDServiceControl.FTP_SERVER_STATE_STARTED && BDServiceControl.getPort() > 0) {
+			User user0 = AirDriveGlobal.INSTANCE.getUserManager().getUserByName("user0");
+			show("ftp", user0 == null ? "no user" : "port " + BDServiceControl.getPort() + ", user user0, password "
+					+ user0.getPassword());
+		}
 		for (int page = 0; page < bar.getTabCount(); page++) {
 			ListView list = listOfPage(activity, page);
 			ListAdapter adapter = list == null ? null : list.getAdapter();
