@@ -41,7 +41,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.HashMap;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.json.JSONObject;
@@ -100,14 +99,7 @@ public class DiscoveryTest {
 	}
 
 	private void storeAllowed(String pcId) {
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		values.put("name", "Known");
-		values.put("unique_id", pcId);
-		values.put("ssid", "loopback");
-		values.put("ip", "127.0.0.5");
-		values.put("port", DesktopPeer.LINK_PORT);
-		db.addNetDriveDesktop(new NetDriveDesktop(values));
-		db.allow(pcId);
+		db.addNetDriveDesktop(Rig.desktop("Known", pcId, "loopback", "127.0.0.5", DesktopPeer.LINK_PORT, 1));
 	}
 
 	@Test

@@ -42,7 +42,6 @@ import com.peldaria.airdrive.ui.ActivitySettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -188,13 +187,7 @@ public class MainScreenTest {
 	}
 
 	private void store(String name, String pcId, int allow) {
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		values.put("name", name);
-		values.put("unique_id", pcId);
-		values.put("ssid", "elsewhere");
-		values.put("ip", "127.0.0.9");
-		values.put("allow", allow);
-		AirDriveDBManager.INSTANCE.getNetDriveDBHelper(rig.app).addNetDriveDesktop(new NetDriveDesktop(values));
+		AirDriveDBManager.INSTANCE.getNetDriveDBHelper(rig.app).addNetDriveDesktop(Rig.desktop(name, pcId, "elsewhere", "127.0.0.9", 0, allow));
 	}
 
 	private static List<String> rows(ActivityMain main, int page) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.peldaria.airdrive.db.AirDriveDBManager;
 import com.peldaria.airdrive.ftp.mediastore.AirDriveMediaStore;
+import com.peldaria.airdrive.netdrive.NetDriveDesktop;
 import com.peldaria.airdrive.host.PhoneOs;
 import com.peldaria.airdrive.service.BDServiceControl;
 import com.peldaria.airdrive.service.ServiceDiscoverer;
@@ -16,6 +17,7 @@ import com.peldaria.airdrive.task.AsyncTaskTcpConnector;
 import com.peldaria.airdrive.util.BDUtilBroadcast;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -77,6 +79,17 @@ public class Rig {
 		}
 		waitFor("media FTP server to stop", 10000, () -> BDServiceControl.getFtpServerState() == 0);
 		AsyncTaskTcpConnector.disconnectAll();
+	}
+
+	public static NetDriveDesktop desktop(String name, String pcId, String ssid, String ip, int port, int allow) {
+		HashMap<String, Object> values = new HashMap<String, Object>();
+		values.put("name", name);
+		values.put("unique_id", pcId);
+		values.put("ssid", ssid);
+		values.put("ip", ip);
+		values.put("port", port);
+		values.put("allow", allow);
+		return new NetDriveDesktop(values);
 	}
 
 	public static String password(String user) {

@@ -11,7 +11,6 @@ import com.peldaria.airdrive.netdrive.NetDriveDesktop;
 import com.peldaria.airdrive.util.network.BDNetworkUtil;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,24 +53,14 @@ public class RulesTest {
 		}
 	}
 
-	private static NetDriveDesktop desktop(String name, String pcId, String ssid, int allow) {
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		values.put("name", name);
-		values.put("unique_id", pcId);
-		values.put("ssid", ssid);
-		values.put("ip", "127.0.0.9");
-		values.put("allow", allow);
-		return new NetDriveDesktop(values);
-	}
-
 	@Test
 	public void desktopStoreKeepsOneRowPerIdAndTheUsersChoice() {
 		AirDriveDBHelper db = AirDriveDBManager.INSTANCE.getNetDriveDBHelper(rig.app);
-		db.addNetDriveDesktop(desktop("One", "pc1", "home", -1));
+		db.addNetDriveDesktop(Rig.desktop("One", "pc1", "home", "127.0.0.9", 0, -1));
 		db.allow("pc1");
-		assertEquals("One", db.addNetDriveDesktop(desktop("Again", "pc1", "home", -1)).name());
-		db.updateNetDriveDesktop(desktop("Renamed", "pc1", "office", -1));
-		db.addNetDriveDesktop(desktop("Two", "pc2", "home", -1));
+		assertEquals("One", db.addNetDriveDesktop(Rig.desktop("Again", "pc1", "home", "127.0.0.9", 0, -1)).name());
+		db.updateNetDriveDesktop(Rig.desktop("Renamed", "pc1", "office", "127.0.0.9", 0, -1));
+		db.addNetDriveDesktop(Rig.desktop("Two", "pc2", "home", "127.0.0.9", 0, -1));
 
 		assertEquals(2, db.getList().size());
 		NetDriveDesktop one = db.get("pc1");
