@@ -55,20 +55,19 @@ public class PhoneOs {
 		dhcp.ipAddress = toInt(ip);
 		dhcp.netmask = toInt(InetAddress.getByName(netmask));
 		shadowOf(wifi).setDhcpInfo(dhcp);
-		setActiveNetwork(ConnectivityManager.TYPE_WIFI, true);
+		setActiveNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
 	/**
 	 * Leaves Wi-Fi: a mobile network becomes the active one.
 	 */
 	public void leaveWifi() {
-		setActiveNetwork(ConnectivityManager.TYPE_MOBILE, true);
+		setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
 	}
 
-	private void setActiveNetwork(int type, boolean connected) {
+	private void setActiveNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
