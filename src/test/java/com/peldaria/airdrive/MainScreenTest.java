@@ -34,6 +34,7 @@ import com.peldaria.airdrive.ftp.mediastore.AirDriveMediaStore;
 import com.peldaria.airdrive.ftp.mediastore.MediaStoreReader;
 import com.peldaria.airdrive.ftp.mediastore.TreeNode;
 import com.peldaria.airdrive.host.AppHost;
+import com.peldaria.airdrive.host.FakeMediaStore;
 import com.peldaria.airdrive.netdrive.NetDriveDesktop;
 import com.peldaria.airdrive.netdrive.NetDriveDesktopLoader;
 import com.peldaria.airdrive.service.BDServiceControl;

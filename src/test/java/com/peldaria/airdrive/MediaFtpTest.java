@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.peldaria.airdrive.ftp.mediastore.MediaStoreReader;
+import com.peldaria.airdrive.host.FakeMediaStore;
 import com.peldaria.airdrive.util.BDUtilBroadcast;
 import com.peldaria.airdrive.util.storage.BDStorageUtil;
 
