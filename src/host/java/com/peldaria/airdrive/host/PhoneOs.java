@@ -11,8 +11,10 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -21,12 +23,14 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The host's part of what Android does for the app under Robolectric: it runs the services that
  * the app starts with startService (each created once, then given each start command, as the OS
- * would), lets the main looper's time pass, and puts the phone on a Wi-Fi network on loopback.
+ * would), lets the main looper's time pass, puts the phone on a Wi-Fi network on loopback, and
+ * gives its storage the sizes of the machine's file system.
  */
 public class PhoneOs {
 	private final Application mApp;
@@ -56,6 +60,18 @@ public class PhoneOs {
 		dhcp.netmask = toInt(InetAddress.getByName(netmask));
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		setActiveNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/**
+	 * Gives the phone's external storage directory the total and usable space of the machine's
+	 * file system that holds it, in StatFs blocks.
+	 */
+	public void mountStorage() {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		long block = ShadowStatFs.BLOCK_SIZE;
+		ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / block), (int) (dir.getFreeSpace() / block),
+				(int) (dir.getUsableSpace() / block));
 	}
 
 	/**
