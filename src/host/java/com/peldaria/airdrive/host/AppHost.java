@@ -37,8 +37,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
 	private final LinkedBlockingQueue<String> mInput = new LinkedBlockingQueue<String>();
 	private final Map<String, String> mShown = new LinkedHashMap<String, String>();
-	private final Set<Dialog> mDialogsShown = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
+	private final Set<Dialog> mDialogsShown = new HashSet<Dialog>();
 	private PhoneOs mOs;
 
 	@Test
