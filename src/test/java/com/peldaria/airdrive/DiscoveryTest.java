@@ -25,6 +25,7 @@ import com.peldaria.airdrive.db.AirDriveDBManager;
 import com.peldaria.airdrive.ftp.mediastore.AirDriveMediaStore;
 import com.peldaria.airdrive.host.AppHost;
 import com.peldaria.airdrive.netdrive.NetDriveDesktop;
+import com.peldaria.airdrive.receiver.ConnectivityReceiver;
 import com.peldaria.airdrive.service.BDServiceControl;
 import com.peldaria.airdrive.service.ServiceDiscoverer;
 import com.peldaria.airdrive.service.ServiceFtpMedia;
@@ -34,13 +35,22 @@ import com.peldaria.airdrive.util.AirDriveCrypt;
 import com.peldaria.airdrive.util.storage.BDStorageUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.json.JSONObject;
@@ -50,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.DesktopPeer;
@@ -77,6 +88,9 @@ public class DiscoveryTest {
 		rig.stopAll();
 		if (peer != null) {
 			peer.stop();
+		}
+		if (raw != null) {
+			raw.close();
 		}
 	}
 
@@ -258,6 +272,97 @@ public class DiscoveryTest {
 		rig.waitFor("the scanned desktop", 10000, () -> db.get("pcT") != null);
 		assertEquals("127.0.0.5", db.get("pcT").ip());
 		assertEquals(-1, db.get("pcT").allow());
+	}
+
+	private ServerSocket raw;
+	private volatile Socket rawLink;
+	private final List<String> rawCommands = new CopyOnWriteArrayList<String>();
+
+	/**
+	 * A desktop on 127.0.0.5 that answers each link's "connect" with a frame that does not decrypt,
+	 * then with "connected" for pcId in pieces (two bytes of the length, the rest with half the
+	 * payload, the other half), then notes each command it receives until the link closes.
+	 */
+	private void startRawDesktop(String pcId) throws Exception {
+		raw = new ServerSocket(DesktopPeer.LINK_PORT, 5, InetAddress.getByName("127.0.0.5"));
+		byte[] connected = new AirDriveCrypt().encrypt(new JSONObject().put("cmd", "connected").put("pc_id", pcId)
+				.put("name", "Raw").put("port", DesktopPeer.LINK_PORT).toString()).getBytes();
+		byte[] frame = ByteBuffer.allocate(4 + connected.length).putInt(connected.length).put(connected).array();
+		int half = 4 + connected.length / 2;
+		new Thread(() -> {
+			while (!raw.isClosed()) {
+				try (Socket link = raw.accept()) {
+					rawLink = link;
+					link.setTcpNoDelay(true);
+					DataInputStream in = new DataInputStream(link.getInputStream());
+					OutputStream out = link.getOutputStream();
+					rawCommands.add(readCommand(in));
+					out.write(new byte[] { 0, 0, 0, 4, 'A', 'A', 'A', 'A' });
+					for (int[] piece : new int[][] { { 0, 2 }, { 2, half }, { half, frame.length } }) {
+						out.write(frame, piece[0], piece[1] - piece[0]);
+						out.flush();
+						Thread.sleep(300);
+					}
+					while (true) {
+						rawCommands.add(readCommand(in));
+					}
+				} catch (Exception e) {
+					// the link or the desktop closed
+				}
+			}
+		}).start();
+	}
+
+	private static String readCommand(DataInputStream in) throws Exception {
+		byte[] data = new byte[in.readInt()];
+		in.readFully(data);
+		return new JSONObject(new AirDriveCrypt().decrypt(new String(data, "US-ASCII"))).getString("cmd");
+	}
+
+	@Test
+	public void tcpScanReadsASplitReplyAfterOneThatDoesNotDecrypt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("pref_key_tcp_scanning", true).commit();
+		startRawDesktop("pcS");
+		BDServiceControl.startDiscoverer(rig.app);
+		rig.os.runStartedServices();
+		rig.waitFor("the scanned desktop", 10000, () -> db.get("pcS") != null);
+	}
+
+	@Test
+	public void linkReadsASplitReplyAfterOneThatDoesNotDecryptAndEndsWhenTheDesktopCloses() throws Exception {
+		storeAllowed("pcR");
+		startRawDesktop("pcR");
+		Throwable[] uncaught = { null };
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		try {
+			BDServiceControl.startDiscoverer(rig.app);
+			rig.os.runStartedServices();
+			rig.waitFor("the allow", 15000, () -> rawCommands.contains("allow"));
+			rawLink.close();
+			rig.waitFor("the receive thread to end", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(thread -> thread.getName().equals("Receive Thread")));
+			assertNull(uncaught[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	public void destroyedDiscovererLetsGoOfItsReceiverAndThread() throws Exception {
+		ServiceController<ServiceDiscoverer> controller = Robolectric.buildService(ServiceDiscoverer.class).create();
+		Field looper = ServiceDiscoverer.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread thread = ((Looper) looper.get(controller.get())).getThread();
+		long receivers = connectivityReceivers();
+		controller.destroy();
+		assertEquals(receivers - 1, connectivityReceivers());
+		rig.waitFor("the handler thread to end", 3000, () -> !thread.isAlive());
+	}
+
+	private long connectivityReceivers() {
+		return shadowOf(rig.app).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.getBroadcastReceiver() instanceof ConnectivityReceiver).count();
 	}
 
 	@Test

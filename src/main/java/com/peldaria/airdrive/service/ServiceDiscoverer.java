@@ -202,8 +202,10 @@ public class ServiceDiscoverer extends Service implements
 			@Override
 			public void run() {
 				try {
-					if (mDiscovererTask != null) {
-						mDiscovererTask.sendDiscoveryMessage();
+					// Read once, as a stop command on the handler thread may clear the field.
+					AsyncTaskDiscovererUdp task = mDiscovererTask;
+					if (task != null) {
+						task.sendDiscoveryMessage();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -242,6 +244,13 @@ public class ServiceDiscoverer extends Service implements
 	@Override
 	public void onDestroy() {
 		BDLog.v(TAG, "Service stopped");
+		// Releases what onCreate started, so a re-created service does not add to it.
+		unregisterReceiver(mConnectivityReceiver);
+		mTimer.cancel();
+		mServiceLooper.quit();
+		if (mDiscovererTask != null) {
+			mDiscovererTask.quitTask();
+		}
 	}
 	
 	// callback from AsyncTaskDiscovererUdp (check the interface if new method added)

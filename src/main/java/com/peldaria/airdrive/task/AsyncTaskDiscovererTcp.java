@@ -127,6 +127,10 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
                 if (mSocketChannel.read(buf_len) < 0) {
                     break;
                 }
+                // A length split across segments is completed by the next read.
+                if (buf_len.hasRemaining()) {
+                    continue;
+                }
                 buf_len.flip();
                 // ByteBuffer defaults to big-endian, so bytes 00 00 01 00 give len = 256.
                 int len = buf_len.getInt();
@@ -137,9 +141,18 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
                     break;
                 }
                 buf_data.limit(len);
-                mSocketChannel.read(buf_data);
+                // A payload split across segments is read until it is whole or the peer closes.
+                while (buf_data.hasRemaining()) {
+                    if (mSocketChannel.read(buf_data) < 0) {
+                        break;
+                    }
+                }
                 buf_data.flip();
                 CharBuffer charBuffer = decoder.decode(buf_data); 
+                // Rewinds both buffers so the next frame is read from offset 0, also after a frame
+                // that does not decrypt.
+                buf_len.flip();
+                buf_data.flip();
                 if (charBuffer != null){
                 	String responseEncrypted = charBuffer.toString();
                 	if (responseEncrypted != null){
@@ -147,9 +160,6 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
                 		String response = decrypt(responseEncrypted);
                 		if (response != null){
                 			BDLog.v(TAG, response);
-                			// Rewinds both buffers so the next frame is read from offset 0.
-                			buf_len.flip();
-                			buf_data.flip();
                 			try {
     							BDLog.d(TAG, response);
     							JSONObject json = new JSONObject(response);
@@ -213,14 +223,14 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
                 }
             }
         } catch (IOException | JSONException e) {
-        }
-
-        // Runs after normal exit and after a swallowed error alike.
-        try {
-            if (mSocketChannel != null){
-                mSocketChannel.close();
+        } finally {
+            // Runs after normal exit and after any error alike.
+            try {
+                if (mSocketChannel != null){
+                    mSocketChannel.close();
+                }
+            } catch (IOException e) {
             }
-        } catch (IOException e) {
         }
     }
 
@@ -276,16 +286,17 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
     }
 
     /**
-     * Shared by all instances. Payloads must be pure ASCII to encode and decode.
+     * The charset is shared; each task has its own encoder and decoder, as the tasks run in
+     * parallel. Payloads must be pure ASCII to encode and decode.
      */
     static private Charset charset = Charset.forName("us-ascii");
-    static private CharsetEncoder encoder = charset.newEncoder();
-    static private CharsetDecoder decoder = charset.newDecoder();
+    private CharsetEncoder encoder = charset.newEncoder();
+    private CharsetDecoder decoder = charset.newDecoder();
 
     /**
      * Returns null if the text cannot be encoded.
      */
-    private static ByteBuffer str_to_bb(String msg) {
+    private ByteBuffer str_to_bb(String msg) {
         ByteBuffer buffer = null;
         try {
             buffer = encoder.encode(CharBuffer.wrap(msg));
@@ -299,7 +310,7 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
     /**
      * Restores the position, so the caller can read the same bytes again. Returns "" on failure.
      */
-    private static String bb_to_str(ByteBuffer buffer) {
+    private String bb_to_str(ByteBuffer buffer) {
         String data = "";
         try {
             int old_position = buffer.position();

@@ -50,8 +50,9 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 	private static final long ONE_SEC = 1000;
 	private static final long FIVE_SEC = 5000;
 	private static Charset charset = Charset.forName("us-ascii");
-	private static CharsetEncoder encoder = charset.newEncoder();
-	private static CharsetDecoder decoder = charset.newDecoder();
+	// Each connector has its own, as connectors run in parallel and neither is thread-safe.
+	private CharsetEncoder encoder = charset.newEncoder();
+	private CharsetDecoder decoder = charset.newDecoder();
 	/**
 	 * Keyed by pc_id. All reads and writes are guarded by synchronizing on this map.
 	 */
@@ -68,9 +69,9 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 	private String mAirdriveId = null;
 	private String mDeviceName = null;
 	private String mPcId = null;
-	private boolean mDenied = false;
-	private boolean mPcIdReceived = false;
-	private boolean mPcIdValid = false;
+	private volatile boolean mDenied = false;
+	private volatile boolean mPcIdReceived = false;
+	private volatile boolean mPcIdValid = false;
 
 	public static AsyncTaskTcpConnector newInstance(Context context, String pc_id, String ip, int port) {
 		AsyncTaskTcpConnector c = new AsyncTaskTcpConnector(context, pc_id, ip, port);
@@ -175,7 +176,7 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 			mSocketChannel = SocketChannel.open();
 			mSocketChannel.configureBlocking(true);
 			mInetSocketAddress = new InetSocketAddress(mIp, mPort);
-			mSocketChannel.connect(mInetSocketAddress);
+			mSocketChannel.socket().connect(mInetSocketAddress, (int) CONNECT_TIMEOUT);
 			BDLog.d(TAG, "TCP Connected to " + mIp + ":" + mPort);
 			// The receiver starts before the first message is sent, so the peer's "connected"
 			// reply is not missed.
@@ -430,7 +431,7 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 	/**
 	 * Returns null if the text cannot be encoded, for example when it holds a non-ASCII character.
 	 */
-	private static ByteBuffer str_to_bb(String msg) {
+	private ByteBuffer str_to_bb(String msg) {
 		ByteBuffer buffer = null;
 		try {
 			buffer = encoder.encode(CharBuffer.wrap(msg));
@@ -440,7 +441,7 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 		return buffer;
 	}
 
-	private static String bb_to_str(ByteBuffer buffer) {
+	private String bb_to_str(ByteBuffer buffer) {
 		String data = "";
 		try {
 			int old_position = buffer.position();
@@ -515,7 +516,14 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 			int length = 0;
 			try {
 				while (valid) {
-					mSocketChannel.read(buf_len);
+					// The peer closed the link.
+					if (mSocketChannel.read(buf_len) < 0) {
+						break;
+					}
+					// A length split across segments is completed by the next read.
+					if (buf_len.hasRemaining()) {
+						continue;
+					}
 					buf_len.flip();
 					length = buf_len.getInt();
 					BDLog.v(TAG, "length = " + length);
@@ -528,9 +536,18 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 					}
 					// The limit keeps the read from consuming bytes that belong to the next frame.
 					buf_data.limit(length);
-					mSocketChannel.read(buf_data);
+					// A payload split across segments is read until it is whole or the peer closes.
+					while (buf_data.hasRemaining()) {
+						if (mSocketChannel.read(buf_data) < 0) {
+							break;
+						}
+					}
 					buf_data.flip();
 					CharBuffer charBuffer = decoder.decode(buf_data);
+					// Rewinds both buffers to position 0 so the next length and payload are read
+					// from the start, also after a frame that does not decrypt.
+					buf_len.flip();
+					buf_data.flip();
 					if (charBuffer != null) {
 						String responseEncrypted = charBuffer.toString();
 						if (responseEncrypted != null) {
@@ -538,10 +555,6 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 							String response = decrypt(responseEncrypted);
 							if (response != null) {
 								BDLog.v(TAG, response);
-								// Rewinds both buffers to position 0 so the next length and
-								// payload are read from the start.
-								buf_len.flip();
-								buf_data.flip();
 
 								try {
 									JSONObject json = new JSONObject(response);

@@ -51,7 +51,7 @@ public class AirDriveCrypt {
      * @throws IllegalBlockSizeException
      * @throws BadPaddingException
      */
-    public String encrypt(String in) throws IllegalBlockSizeException, BadPaddingException {
+    public synchronized String encrypt(String in) throws IllegalBlockSizeException, BadPaddingException {
         String out = Base64.encodeToString(_cipher.doFinal(in.getBytes()), Base64.DEFAULT);
         return out;
     }
@@ -64,7 +64,7 @@ public class AirDriveCrypt {
      * @throws BadPaddingException
      * @throws UnsupportedEncodingException
      */
-    public String decrypt(String in) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
+    public synchronized String decrypt(String in) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         byte[] encryptedResponseData = Base64.decode(in, Base64.DEFAULT);
         byte[] responseData = _decipher.doFinal(encryptedResponseData);
         String out = new String(responseData, "UTF8");
