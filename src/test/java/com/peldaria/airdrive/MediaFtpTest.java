@@ -175,6 +175,15 @@ public class MediaFtpTest {
 		assertEquals("127.0.0.1", arg.getString("IP"));
 	}
 
+	@Test
+	public void aNestedPathDoesNotTakeTheNameOfAFileInTheFolder() throws Exception {
+		File download = BDStorageUtil.getDownloadFolder(rig.app);
+		write(new File(download, "deep/x.bin"), 10);
+		write(new File(download, "x.bin"), 20);
+		assertEquals(10, download("/[Internal]/download/deep/x.bin").length);
+		assertEquals(20, download("/[Internal]/download/x.bin").length);
+	}
+
 	private static List<String> sorted(List<String> names) {
 		List<String> list = new ArrayList<String>(names);
 		list.sort(null);

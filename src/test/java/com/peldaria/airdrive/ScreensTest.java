@@ -1,13 +1,16 @@
 package com.peldaria.airdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +54,21 @@ public class ScreensTest {
 		rig.waitFor("ActivityMain to start", 10000, () -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashLeftBeforeTheDelayOpensNothing() throws Exception {
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().pause().stop().destroy().get();
+		Thread.sleep(1500);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void destroyedMainScreenNoLongerReceivesBroadcasts() throws Exception {
+		Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(rig.app);
+		assertFalse(broadcasts.sendBroadcast(new Intent("com.peldaria.netdrive.FTP_STARTED")));
+		assertFalse(broadcasts.sendBroadcast(new Intent("com.peldaria.netdrive.CLIENT_UPDATE")));
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * For a known id, returns the cached entry unchanged and does not write to it. Otherwise
-	 * inserts the row and returns the argument. Returns null for a null argument.
+	 * inserts the row and returns the argument. Returns null for a null argument or a failed insert.
 	 */
 	public synchronized NetDriveDesktop addNetDriveDesktop(NetDriveDesktop aNetdrive) {
 		NetDriveDesktop desktop = null;
@@ -236,7 +236,6 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 				desktop = mList.get(idx);
 			} else {
 				BDLog.i(TAG, "Add New Netdrive data with unique id: " + aNetdrive.uniqueId());
-				mList.add(aNetdrive);
 
 				SQLiteDatabase db = getWritableDatabase();
 
@@ -254,6 +253,8 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 									aNetdrive.ignore(), aNetdrive.autoConnect(), aNetdrive.ssid(), aNetdrive.ip(),
 									aNetdrive.allow(), aNetdrive.lastUpdate(), aNetdrive.port() });
 
+					// Cached only once the row is stored.
+					mList.add(aNetdrive);
 					desktop = aNetdrive;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -268,7 +269,7 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 	/**
 	 * Copies name, build number, SSID, IP, last update and port onto both the cached entry and the
 	 * row. ignore, auto_connect and allow keep their stored values. Returns the cached entry, or
-	 * null when the id is unknown.
+	 * null when the id is unknown or the update fails.
 	 */
 	public synchronized NetDriveDesktop updateNetDriveDesktop(NetDriveDesktop aNetdrive) {
 		NetDriveDesktop nd = null;
@@ -281,13 +282,6 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 			if (found_idx > -1) {
 				BDLog.v(TAG, "Update Netdrive data with unique id: " + aNetdrive.uniqueId());
 
-				nd = mList.get(found_idx);
-				nd.setName(aNetdrive.name());
-				nd.setBuildNumber(aNetdrive.buildNumber());
-				nd.setSsid(aNetdrive.ssid());
-				nd.setIp(aNetdrive.ip());
-				nd.setLastUpdate(aNetdrive.lastUpdate());
-				nd.setPort(aNetdrive.port());
 				SQLiteDatabase db = getWritableDatabase();
 
 				try {
@@ -300,6 +294,14 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 							sql,
 							new Object[] { aNetdrive.name(), aNetdrive.buildNumber(), aNetdrive.ssid(), aNetdrive.ip(),
 									aNetdrive.lastUpdate(), aNetdrive.port(), aNetdrive.uniqueId() });					
+					// The cached entry changes only once the row has.
+					nd = mList.get(found_idx);
+					nd.setName(aNetdrive.name());
+					nd.setBuildNumber(aNetdrive.buildNumber());
+					nd.setSsid(aNetdrive.ssid());
+					nd.setIp(aNetdrive.ip());
+					nd.setLastUpdate(aNetdrive.lastUpdate());
+					nd.setPort(aNetdrive.port());
 				} catch (Exception e) {
 					BDLog.e(TAG, "Failed to update netdrive");
 				}
@@ -390,7 +392,7 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 	 * Keeps only entries whose SSID matches exactly, reloading mList first if it is empty. The
 	 * returned list is new, but its entries are the same objects held in mList.
 	 */
-	public ArrayList<NetDriveDesktop> getListWithSsid(String ssid) {
+	public synchronized ArrayList<NetDriveDesktop> getListWithSsid(String ssid) {
 		if (mList.size() == 0) {
 			getList();
 		}

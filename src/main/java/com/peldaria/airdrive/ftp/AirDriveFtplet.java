@@ -106,7 +106,7 @@ public class AirDriveFtplet extends DefaultFtplet {
 
         // Sends the client host address, the command name, the file name and -1L as the last
         // value.
-        BDUtilBroadcast.broadcastFtpStatusMsg(session.getClientAddress().getAddress().getHostAddress(), "DELETE", fileObject.getName(), -1L);
+        BDUtilBroadcast.broadcastFtpStatusMsg(session.getClientAddress().getAddress().getHostAddress(), "DELETE", fileToDelete.getName(), -1L);
 
         return super.onDeleteEnd(session, request);
     }

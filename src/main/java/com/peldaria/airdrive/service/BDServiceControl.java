@@ -95,7 +95,7 @@ public class BDServiceControl {
 		return mFtpServerState;
 	}
 
-	public static long getFtpServerStartTime() {
+	public static synchronized long getFtpServerStartTime() {
 		return mFtpServerStartTime;
 	}
 }

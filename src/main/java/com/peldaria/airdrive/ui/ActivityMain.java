@@ -276,6 +276,13 @@ public class ActivityMain extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+    	// Registered in onCreate.
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+    	super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	BDLog.d(TAG, "onCreateOptionsMenu()");
         // Inflate the menu; this adds items to the action bar if it is present.

@@ -22,12 +22,13 @@ public class ActivitySplash extends Activity {
 	private class IntentLauncher extends Thread {
 		@Override
 		public void run() {
-			// Sleeps on a worker thread so the UI thread stays free to draw. An interrupt is only
-			// logged, and the launch then happens early.
+			// Sleeps on a worker thread so the UI thread stays free to draw. An interrupt, sent when
+			// the splash is destroyed, cancels the launch.
 			try {
 				Thread.sleep(1000);
 			} catch(Exception e) {
 				BDLog.e(TAG, e.getMessage());
+				return;
 			}
 			Intent mainMenuIntent = new Intent(ActivitySplash.this, ActivityMain.class);
 			ActivitySplash.this.startActivity(mainMenuIntent);
@@ -45,6 +46,8 @@ public class ActivitySplash extends Activity {
 
 	private SystemUiHider mSystemUiHider;
 
+	private IntentLauncher mLauncher;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,8 +56,14 @@ public class ActivitySplash extends Activity {
 		TextView tvVersionName = (TextView) findViewById(R.id.version_name);
 		if(tvVersionName!=null) tvVersionName.setText(BDUtil.getVersionName(getApplicationContext()));
 		
-		IntentLauncher launcher = new IntentLauncher();
-		launcher.start();		
+		mLauncher = new IntentLauncher();
+		mLauncher.start();		
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLauncher.interrupt();
+		super.onDestroy();
 	}
 
 	@Override

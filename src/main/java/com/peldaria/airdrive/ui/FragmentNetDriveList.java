@@ -116,6 +116,8 @@ public class FragmentNetDriveList extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		BDLog.v(TAG, "onDestroyView(" + mSection + ")");
+		// Registered in onCreateView.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 		super.onDestroyView();
 	}
 

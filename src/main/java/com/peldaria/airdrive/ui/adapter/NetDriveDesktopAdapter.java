@@ -260,6 +260,10 @@ public class NetDriveDesktopAdapter extends ArrayAdapter<NetDriveDesktop> {
 				}
 			} else {
 				logRow[0].setText("READY");
+				// Blanks rows left over from a recycled view.
+				for (int row = 1; row < logRow.length; row++) {
+					logRow[row].setText("");
+				}
 			}
 		}
 

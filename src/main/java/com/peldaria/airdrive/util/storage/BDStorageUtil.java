@@ -147,6 +147,7 @@ public class BDStorageUtil {
                     }
                 }
             }
+            scanner.close();
 
             // look at /storage directory and add anything that appears to be a mount point
             File storageFolder = new File("/storage");
@@ -210,6 +211,7 @@ public class BDStorageUtil {
                     BDLog.v(TAG, "/system/etc/vold.fstab: " + element);
                 }
             }
+            scanner.close();
         } catch (Exception e) {
             /*
             * It's ok if the file does not exist or the above fails, we've got the code to cope without it

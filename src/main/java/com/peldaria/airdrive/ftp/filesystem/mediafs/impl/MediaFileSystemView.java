@@ -207,9 +207,8 @@ public class MediaFileSystemView implements FileSystemView {
                             pathBuilder.append(part);
                         }
                         String new_file_path = pathBuilder.toString();
-                        // The new node takes the last part as its name, but its paths hold the
-                        // whole joined remainder. It is added directly under result, even for
-                        // intermediate names that are missing.
+                        // The new node takes the last part as its name, and its paths hold the
+                        // whole joined remainder.
                         tok = newPathParts.get(newPathParts.size() - 1);
 
                         String new_file_virt_dir = result.data.virtualPath;
@@ -221,9 +220,11 @@ public class MediaFileSystemView implements FileSystemView {
 
                         // Under a virtual folder with no real child the new node has no real path.
                         AirDriveMedia newMedia = new AirDriveMedia(tok, new_file_virt_dir + "/" + new_file_path, new_file_real_dir == null ? null : new_file_real_dir + "/" + new_file_path, false);
-                        // The lookup changes the shared tree, so the added node stays after the
-                        // call returns.
-                        TreeNode<AirDriveMedia> newNode = result.addChild(newMedia);
+                        // A node for a single part joins the shared tree under result and stays
+                        // after the call returns. One for a deeper path keeps result as its parent
+                        // but stays out of the tree, where its name would stand for the wrong file.
+                        TreeNode<AirDriveMedia> newNode = newPathParts.size() == 1 ? result.addChild(newMedia) : new TreeNode<AirDriveMedia>(newMedia);
+                        newNode.parent = result;
                         n = newNode;
                     }
                 } else
