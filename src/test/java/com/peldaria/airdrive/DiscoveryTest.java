@@ -39,7 +39,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -351,9 +350,7 @@ public class DiscoveryTest {
 	@Test
 	public void destroyedDiscovererLetsGoOfItsReceiverAndThread() throws Exception {
 		ServiceController<ServiceDiscoverer> controller = Robolectric.buildService(ServiceDiscoverer.class).create();
-		Field looper = ServiceDiscoverer.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		Thread thread = ((Looper) looper.get(controller.get())).getThread();
+		Thread thread = Rig.discovererLooper(controller.get()).getThread();
 		long receivers = connectivityReceivers();
 		controller.destroy();
 		assertEquals(receivers - 1, connectivityReceivers());

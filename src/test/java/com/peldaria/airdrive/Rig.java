@@ -73,12 +73,19 @@ public class Rig {
 		// The stop must reach the discoverer's thread before Robolectric ends the test's loopers.
 		Service discoverer = os.service(ServiceDiscoverer.class);
 		if (discoverer != null) {
-			Field looper = ServiceDiscoverer.class.getDeclaredField("mServiceLooper");
-			looper.setAccessible(true);
-			shadowOf((Looper) looper.get(discoverer)).idle();
+			shadowOf(discovererLooper(discoverer)).idle();
 		}
 		waitFor("media FTP server to stop", 10000, () -> BDServiceControl.getFtpServerState() == 0);
 		AsyncTaskTcpConnector.disconnectAll();
+	}
+
+	/**
+	 * The looper of the discoverer's handler thread.
+	 */
+	public static Looper discovererLooper(Service discoverer) throws Exception {
+		Field looper = ServiceDiscoverer.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		return (Looper) looper.get(discoverer);
 	}
 
 	public static NetDriveDesktop desktop(String name, String pcId, String ssid, String ip, int port, int allow) {
