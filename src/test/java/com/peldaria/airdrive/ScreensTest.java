@@ -51,9 +51,9 @@ public class ScreensTest {
 	public void splashShowsVersionThenOpensMainAndFinishes() throws Exception {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		assertEquals("1.0", ((TextView) splash.findViewById(R.id.version_name)).getText().toString());
-		rig.waitFor("ActivityMain to start", 10000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		// The launcher starts ActivityMain, then finishes the splash.
+		rig.waitFor("the splash to finish", 10000, () -> splash.isFinishing());
 		assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(splash.isFinishing());
 	}
 
 	@Test
