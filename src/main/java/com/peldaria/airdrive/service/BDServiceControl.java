@@ -3,6 +3,7 @@ package com.peldaria.airdrive.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.util.BDLog;
 
 /**
@@ -21,9 +22,9 @@ public class BDServiceControl {
 	private static volatile int mServletState = SERVLET_STATE_NORMAL;
 	private static volatile int mFtpServerState = FTP_SERVER_STATE_STOPPED;
 	/**
-	 * Stays -1 until setPort is called.
+	 * Stays BAD_PORT until setPort is called.
 	 */
-	private static volatile int mPort = -1;
+	private static volatile int mPort = BDConst.BAD_PORT;
 	/**
 	 * Set only when the state becomes STARTED and 0 before that. Moving to STOPPED keeps the last
 	 * start time.
@@ -33,30 +34,28 @@ public class BDServiceControl {
 	public static void stopFtpServer(Context context) {
 		BDLog.d(TAG, "stopFtpServer");
 		Intent intentFTP = new Intent(context, ServiceFtpMedia.class);
-		// ServiceFtpMedia reads these codes: 2 stop, 3 restart, 4 status, 5 session closed. Both
-		// sides must use the same values.
-		intentFTP.putExtra("command", 2);
+		intentFTP.putExtra("command", ServiceFtp.COMMAND_STOP_FTP_SERVER);
 		context.startService(intentFTP);
 	}
 
 	public static void restartFtpServer(Context context) {
 		BDLog.d(TAG, "restartFtpServer");
 		Intent intentFTP = new Intent(context, ServiceFtpMedia.class);
-		intentFTP.putExtra("command", 3);
+		intentFTP.putExtra("command", ServiceFtp.COMMAND_RESTART_FTP_SERVER);
 		context.startService(intentFTP);
 	}
 
 	public static void requestStatusFtpServer(Context context) {
 		BDLog.d(TAG, "requestStatusFtpServer");
         Intent intent = new Intent(context, ServiceFtpMedia.class);
-        intent.putExtra("command", 4);
+        intent.putExtra("command", ServiceFtp.COMMAND_QUERY_FTP_SERVER_STATUS);
         context.startService(intent);
 	}
 
 	public static void notifySessionClosed(Context argContext) {
 		BDLog.d(TAG, "notify ftp session closed");
         Intent intent = new Intent(argContext, ServiceFtpMedia.class);
-        intent.putExtra("command", 5);
+        intent.putExtra("command", ServiceFtp.COMMAND_SESSION_CLOSED);
         argContext.startService(intent);
 	}
 

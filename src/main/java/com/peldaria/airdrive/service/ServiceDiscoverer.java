@@ -16,6 +16,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.db.AirDriveDBHelper;
 import com.peldaria.airdrive.db.AirDriveDBManager;
 import com.peldaria.airdrive.netdrive.NetDriveDesktop;
@@ -213,7 +214,7 @@ public class ServiceDiscoverer extends Service implements
 					e.printStackTrace();
 				}
 			}
-		}, 2000, 5100);
+		}, BDConst.DISCOVERY_MESSAGE_WAIT, BDConst.DISCOVERY_MESSAGE_INTERVAL);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.peldaria.airdrive.AirDriveGlobal;
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.ftp.AirDriveFtplet;
 import com.peldaria.airdrive.ftp.AirDriveUserManager;
 import com.peldaria.airdrive.ftp.filesystem.mediafs.MediaFileSystemFactory;
@@ -226,7 +227,7 @@ public class ServiceFtpMedia extends ServiceFtp
 	
 	    // Notification id 0. ftpStopped cancels the same id.
 	    BDUtil.statusBarNotification( 0, this, "AirDrive Server started" );
-	    BDServiceControl.setFtpServertState(1);
+	    BDServiceControl.setFtpServertState(BDServiceControl.FTP_SERVER_STATE_STARTED);
 
 	    sendNotiFtpStarted();
 	}
@@ -242,9 +243,8 @@ public class ServiceFtpMedia extends ServiceFtp
 		BDLog.i(TAG,"FTP stopped");
 
 		BDUtil.cancelStatusBarNotification(0, this);
-		BDServiceControl.setFtpServertState(0);
-		// -1 means no port is bound.
-		mPort = -1;
+		BDServiceControl.setFtpServertState(BDServiceControl.FTP_SERVER_STATE_STOPPED);
+		mPort = BDConst.BAD_PORT;
 
 		AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getUserManager();
 		// Removing every user forces the next start to register new ones with new passwords.

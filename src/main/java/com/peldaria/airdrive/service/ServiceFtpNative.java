@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.peldaria.airdrive.AirDriveGlobal;
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.ftp.AirDriveFtplet;
 import com.peldaria.airdrive.ftp.AirDriveUserManager;
 import com.peldaria.airdrive.util.BDLog;
@@ -262,8 +263,7 @@ public class ServiceFtpNative extends ServiceFtp
         BDLog.i(TAG, "FTP stopped");
 
         BDUtil.statusBarNotification( 1, this, "Server stopped" );
-        // -1 means no port is bound.
-        mPort = -1;
+        mPort = BDConst.BAD_PORT;
 
         AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
         // Removing every user forces the next start to register new ones with new passwords.

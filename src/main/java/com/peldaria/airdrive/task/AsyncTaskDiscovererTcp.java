@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.peldaria.airdrive.AirDriveGlobal;
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.netdrive.NetDriveDesktop;
 import com.peldaria.airdrive.util.AirDriveCrypt;
 import com.peldaria.airdrive.util.BDJSONUtil;
@@ -71,7 +72,7 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
         mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mReceiver = receiver;
         mIps = ips;
-        mPort = 32564;
+        mPort = BDConst.NETDRIVE_PORT;
 
         //AirDrive ID
         DeviceUuidFactory uuid = new DeviceUuidFactory(mContext);
@@ -172,9 +173,9 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
     								if (BDUtil.isPcIdValid(pc_id)) {                    
     									BDLog.d(TAG, "pc_id received: " + pc_id);  
     									mPcIdReceived = true;
-    									// Falls back to the discovery port when the reply gives
-    									// none. The name falls back to the address.
-    									int pc_port = BDJSONUtil.getInteger(json, "port", 32564);
+    									// Falls back to the link port when the reply gives none.
+    									// The name falls back to the address.
+    									int pc_port = BDJSONUtil.getInteger(json, "port", BDConst.NETDRIVE_PORT);
     									HashMap<String, Object> values = new HashMap<String, Object>();
     									// name
     									values.put("name", BDJSONUtil.getString(json, "name", ip));

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.peldaria.airdrive.AirDriveGlobal;
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.ftp.AirDriveUserManager;
 import com.peldaria.airdrive.netdrive.NetDriveDesktop;
 import com.peldaria.airdrive.service.BDServiceControl;
@@ -120,7 +121,7 @@ public class AsyncTaskDiscovererUdp extends AsyncTask<Object, Void, Void> {
         DatagramSocket socket = new DatagramSocket();
         socket.setReuseAddress(true);
         socket.setBroadcast(true);
-        socket.setSoTimeout(5000);
+        socket.setSoTimeout(BDConst.DISCOVERY_WAIT_TIMEOUT_MS);
 
         return socket;
     }
@@ -329,7 +330,7 @@ public class AsyncTaskDiscovererUdp extends AsyncTask<Object, Void, Void> {
             return;
         }
 
-        if (BDServiceControl.getFtpServerState() == 0) {
+        if (BDServiceControl.getFtpServerState() == BDServiceControl.FTP_SERVER_STATE_STOPPED) {
             BDLog.w(TAG, "FTP server is not running. skip");
             return;
         }

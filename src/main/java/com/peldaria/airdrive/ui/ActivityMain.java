@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.peldaria.airdrive.BDConst;
 import com.peldaria.airdrive.R;
 import com.peldaria.airdrive.db.AirDriveDBHelper;
 import com.peldaria.airdrive.db.AirDriveDBManager;
@@ -617,20 +618,20 @@ public class ActivityMain extends Activity implements
 	}
 	
 	/**
-	 * Invoked by NetDriveNotiReceiver for the two registered actions. Port -1 marks a stopped
-	 * server. A start broadcast without a port extra also stores -1.
+	 * Invoked by NetDriveNotiReceiver for the two registered actions. BAD_PORT marks a stopped
+	 * server. A start broadcast without a port extra also stores BAD_PORT.
 	 */
 	@Override
 	public void localBroadcastMessageReceived(Intent data) {
 		String action = data.getAction();
 		BDLog.v(TAG, "netdriveNotiReceived with action: " + action);
 		if (action.contentEquals("com.peldaria.netdrive.FTP_STARTED")) {
-			int port = data.getIntExtra("port", -1);
+			int port = data.getIntExtra("port", BDConst.BAD_PORT);
 			BDServiceControl.setPort(port);
 			updateServerUptime();
 
 		} else if (action.contentEquals("com.peldaria.netdrive.FTP_STOPPED")) {
-			BDServiceControl.setPort(-1);
+			BDServiceControl.setPort(BDConst.BAD_PORT);
 		}
 
 		updateServerUptime();
@@ -638,7 +639,7 @@ public class ActivityMain extends Activity implements
 
 	/**
 	 * Shows "Server disabled" whenever the preference is off, whatever the actual state. Uptime is
-	 * shown only for state 1.
+	 * shown only for the started state.
 	 */
 	private void updateServerUptime(){	
 		if(mTextViewServerStatusOnMenu!=null){
@@ -646,7 +647,7 @@ public class ActivityMain extends Activity implements
 			boolean server_on_off = pref.getBoolean("pref_key_server_on_off", true);
 			if(!server_on_off){
 				mTextViewServerStatusOnMenu.setText("Server disabled");
-			}else if(BDServiceControl.getFtpServerState() == 1){ // server started
+			}else if(BDServiceControl.getFtpServerState() == BDServiceControl.FTP_SERVER_STATE_STARTED){
 				long serverStartTime = BDServiceControl.getFtpServerStartTime();
 				long timeNow = System.currentTimeMillis();
 				// Example: 90,061,000 ms shows as "1 day(s) 01:01:01". Under one day the format is

@@ -2,6 +2,9 @@ package com.peldaria.airdrive.util;
 
 import android.util.Log;
 
+import com.peldaria.airdrive.BDConfig;
+import com.peldaria.airdrive.BDConst;
+
 /**
  * @ingroup   Utility
  * @brief   Utility class for BDLog.
@@ -30,7 +33,7 @@ public class BDLog {
     /**
      * @brief  minimum level that is logged, set with <i>setLevel(level)</i>
      */
-    private static int mLevel = 1;
+    private static int mLevel = BDConfig.LOG_LEVEL;
 
     /**
      * @brief  Set the minimum log level;
@@ -54,7 +57,7 @@ public class BDLog {
      * @param aString message.
      */
     public static final void v(final String aClass, final String aString) {
-        if (BDLog.mLevel <= 0) {
+        if (BDLog.mLevel <= BDConst.LOG_LEVEL_VERBOSE) {
             Log.v(aClass, aString);
         }
     }
@@ -67,7 +70,7 @@ public class BDLog {
      * @param aString message.
      */
     public static final void d(final String aClass, final String aString) {
-        if (BDLog.mLevel <= 1) {
+        if (BDLog.mLevel <= BDConst.LOG_LEVEL_DEBUG) {
             Log.d(aClass, aString);
         }
     }
@@ -80,7 +83,7 @@ public class BDLog {
      * @param aString message.
      */
     public static final void i(final String aClass, final String aString) {
-        if (BDLog.mLevel <= 2) {
+        if (BDLog.mLevel <= BDConst.LOG_LEVEL_INFO) {
             Log.i(aClass, aString);
         }
     }
@@ -93,7 +96,7 @@ public class BDLog {
      * @param aString message.
      */
     public static final void w(final String aClass, final String aString) {
-        if (BDLog.mLevel <= 3) {
+        if (BDLog.mLevel <= BDConst.LOG_LEVEL_WARN) {
             Log.w(aClass, aString);
         }
     }
@@ -106,7 +109,7 @@ public class BDLog {
      * @param aString message.
      */
     public static final void e(final String aClass, final String aString) {
-        if (BDLog.mLevel <= 4) {
+        if (BDLog.mLevel <= BDConst.LOG_LEVEL_ERROR) {
             Log.e(aClass, aString);
         }
     }
