@@ -36,12 +36,12 @@ public class NetDriveDesktopAdapter extends ArrayAdapter<NetDriveDesktop> {
 	 * The entry is picked by the upper-cased first character modulo the length, which is 27. 'A'
 	 * (65) gives index 11, so every name with the same first letter gets the same color.
 	 */
-	private static final int[] TEXT_BG_COLORS = { -5403650, -13653298,
-			-7964439, -11958826, -8816129, -12720900, -8342140,
-			-13176320, -3618816, -11869327, -2505728, -1399808, -25534,
-			-3229588, -3569077, -3438739, -4167099, -3633522, -2671000,
-			-4578848, -9210881, -14045226, -9127252, -1651200, -5846359,
-			-1399808, -24502 };
+	private static final int[] TEXT_BG_COLORS = {
+			0xffad8bfe, 0xff2faace, 0xff8678e9, 0xff4985d6, 0xff7979ff, 0xff3de4fc,
+			0xff80b584, 0xff36f200, 0xffc8c800, 0xff4ae371, 0xffd9c400, 0xffeaa400,
+			0xffff9c42, 0xffceb86c, 0xffc98a4b, 0xffcb876d, 0xffc06a45, 0xffc88e8e,
+			0xffd73e68, 0xffba21e0, 0xff7373ff, 0xff29afd6, 0xff74baac, 0xffe6ce00,
+			0xffa6caa9, 0xffeaa400, 0xffffa04a };
 
 	// Threshold to show the desktop as inactive: 10 sec
 	private static final int INACTIVE_THRESHOLD = 10000;
