@@ -39,7 +39,7 @@ public class Rig {
 		AirDriveGlobal.INSTANCE.getNativeFtpUserManager().deleteAll();
 		AirDriveMediaStore.INSTANCE.removeAll();
 		AsyncTaskTcpConnector.disconnectAll();
-		BDServiceControl.setFtpServertState(BDServiceControl.FTP_SERVER_STATE_STOPPED);
+		BDServiceControl.setFtpServerState(BDServiceControl.FTP_SERVER_STATE_STOPPED);
 		BDServiceControl.setPort(-1);
 		BDUtilBroadcast.setContext(null);
 	}

@@ -124,9 +124,8 @@ public class AirDriveFtplet extends DefaultFtplet {
 
         BDLog.v(TAG, TAG + " onUploadEnd: " + request.getArgument());
 
-        // Resolves the file that was just stored, despite the variable name.
-        FtpFile fileToDelete = session.getFileSystemView().getFile(request.getArgument());
-        File fileObject = (File) fileToDelete.getPhysicalFile();
+        FtpFile uploadedFile = session.getFileSystemView().getFile(request.getArgument());
+        File fileObject = (File) uploadedFile.getPhysicalFile();
 
         if (fileObject != null) {
             BDLog.v(TAG, TAG + fileObject.getAbsolutePath());

@@ -83,7 +83,7 @@ public class BDServiceControl {
 	/**
 	 * Synchronized so the state and the start time change together.
 	 */
-	public static synchronized void setFtpServertState(int state) {
+	public static synchronized void setFtpServerState(int state) {
 		mFtpServerState = state;
 		if (mFtpServerState == FTP_SERVER_STATE_STARTED) {
 			mFtpServerStartTime = System.currentTimeMillis();

@@ -173,7 +173,7 @@ public class ServiceDiscoverer extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -261,30 +261,29 @@ public class ServiceDiscoverer extends Service implements
 
 		BDLog.v(TAG, "addAnnouncedServer: " + aNetdrive.uniqueId() );
         NetDriveDesktop nd = null;
-        boolean forceUpaloadUi = false;
+        boolean forceUpdateUi = false;
 		
         AirDriveDBHelper dbHelper = AirDriveDBManager.INSTANCE.getNetDriveDBHelper(this);
 		// -1 means this unique id is not yet in the database.
 		if ( dbHelper.indexOf(aNetdrive.uniqueId()) == -1 ) {
 			BDLog.e(TAG, "New NetDrive found " + aNetdrive.uniqueId());
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			// Despite the variable name, true means new desktops are refused. Known desktops are
-			// still updated.
-			boolean addDevice = prefs.getBoolean("pref_key_do_not_add_more_devices", false);
-			if (addDevice) {
+			// True refuses new desktops. Known desktops are still updated.
+			boolean doNotAddMoreDevices = prefs.getBoolean("pref_key_do_not_add_more_devices", false);
+			if (doNotAddMoreDevices) {
 				BDLog.e(TAG, "pref_key_do_not_add_more_devices is true. skip.");
 				return null;
 			}
 			nd = dbHelper.addNetDriveDesktop(aNetdrive);
 			// A new desktop forces the UI list to refresh. Updates pass false.
-			forceUpaloadUi = true;
+			forceUpdateUi = true;
 		} else {
 			nd = dbHelper.updateNetDriveDesktop(aNetdrive);
 		}
 		
 		// Broadcast only when the database returned a record.
 		if ( nd != null ) {
-			BDUtilBroadcast.broadcastUpdateClientList(this, forceUpaloadUi);
+			BDUtilBroadcast.broadcastUpdateClientList(this, forceUpdateUi);
 		}
 		return nd;
 	}

@@ -254,7 +254,7 @@ public abstract class ServiceFtp extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported. Clients talk to the service only through startService intents.
 		return null;
 	}

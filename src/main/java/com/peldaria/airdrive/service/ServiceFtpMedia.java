@@ -227,7 +227,7 @@ public class ServiceFtpMedia extends ServiceFtp
 	
 	    // Notification id 0. ftpStopped cancels the same id.
 	    BDUtil.statusBarNotification( 0, this, "AirDrive Server started" );
-	    BDServiceControl.setFtpServertState(BDServiceControl.FTP_SERVER_STATE_STARTED);
+	    BDServiceControl.setFtpServerState(BDServiceControl.FTP_SERVER_STATE_STARTED);
 
 	    sendNotiFtpStarted();
 	}
@@ -243,12 +243,12 @@ public class ServiceFtpMedia extends ServiceFtp
 		BDLog.i(TAG,"FTP stopped");
 
 		BDUtil.cancelStatusBarNotification(0, this);
-		BDServiceControl.setFtpServertState(BDServiceControl.FTP_SERVER_STATE_STOPPED);
+		BDServiceControl.setFtpServerState(BDServiceControl.FTP_SERVER_STATE_STOPPED);
 		mPort = BDConst.BAD_PORT;
 
-		AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getUserManager();
+		AirDriveUserManager userManager = AirDriveGlobal.INSTANCE.getUserManager();
 		// Removing every user forces the next start to register new ones with new passwords.
-		mum.deleteAll();
+		userManager.deleteAll();
 
 		sendNotiFtpStopped();
 	}

@@ -105,7 +105,7 @@ public class ServiceFtpNative extends ServiceFtp
      * on B. An empty list adds no users.
      */
     @Override
-    protected void addFtpUsersToUserManager( AirDriveUserManager cum, ArrayList<String> paths )
+    protected void addFtpUsersToUserManager( AirDriveUserManager userManager, ArrayList<String> paths )
         throws FtpException
     {
         int user_idx = 0;
@@ -115,11 +115,11 @@ public class ServiceFtpNative extends ServiceFtp
             String username = "user" + String.valueOf(user_idx) ;
             String password = UUID.randomUUID().toString();
             BaseUser user = createOneFtpUser( username, password, homeDirectory );
-            cum.save( user );
+            userManager.save( user );
             username = "test" + String.valueOf( user_idx );
             password = UUID.randomUUID().toString();
             user = createOneFtpUser( username, password, homeDirectory );
-            cum.save( user );
+            userManager.save( user );
             // The index is shared across both names, so the pair for one path always has the same
             // number.
             user_idx ++;
@@ -167,23 +167,23 @@ public class ServiceFtpNative extends ServiceFtp
         DefaultFtpServer ftpServer = null;
 
         // Configure the ftp user manager and add users
-        AirDriveUserManager cum = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
+        AirDriveUserManager userManager = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
 
         try
         {
 
             // Setup default user if there is none
-            if (cum.getAllUserNames().length == 0)
+            if (userManager.getAllUserNames().length == 0)
             {
                 ArrayList<String> paths = new ArrayList<String>();
                 for (BDStorageInfo storage : BDStorageUtil.getStorageInfo()) {
                     paths.add(storage.path);
                 }
-                addFtpUsersToUserManager(cum, paths);
+                addFtpUsersToUserManager(userManager, paths);
             }
             BDLog.i(TAG, "ftp user added");
 
-            ftpServer = createFtpServer(cum);
+            ftpServer = createFtpServer(userManager);
             BDLog.i(TAG, "ftp server created");
         }
         catch (FtpException e)
@@ -265,9 +265,9 @@ public class ServiceFtpNative extends ServiceFtp
         BDUtil.statusBarNotification( 1, this, "Server stopped" );
         mPort = BDConst.BAD_PORT;
 
-        AirDriveUserManager mum = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
+        AirDriveUserManager userManager = AirDriveGlobal.INSTANCE.getNativeFtpUserManager();
         // Removing every user forces the next start to register new ones with new passwords.
-        mum.deleteAll();
+        userManager.deleteAll();
 
         sendNotiFtpStopped();
     }

@@ -87,7 +87,7 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Object... arg0) {
+    protected Void doInBackground(Object... params) {
 
         for (String ip : mIps) {
             // All exceptions are handled inside checkNetDrive, so one unreachable address does not

@@ -90,7 +90,7 @@ public class AsyncTaskDiscovererUdp extends AsyncTask<Object, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Object... arg0) {
+    protected Void doInBackground(Object... params) {
         BDLog.v(TAG, "doInBackground");
         try {
             mSocket = createDatagramSocket();
@@ -365,15 +365,15 @@ public class AsyncTaskDiscovererUdp extends AsyncTask<Object, Void, Void> {
         JSONObject msg = new JSONObject();
         JSONArray userArray = new JSONArray();
 
-        AirDriveUserManager mUserManager = AirDriveGlobal.INSTANCE
+        AirDriveUserManager userManager = AirDriveGlobal.INSTANCE
                 .getUserManager();
-        String[] userNames = mUserManager.getAllUserNames();
+        String[] userNames = userManager.getAllUserNames();
 
         Integer port = BDServiceControl.getPort();
         for (int i = 0; i < userNames.length; i++) {
             JSONObject userObj = new JSONObject();
 
-            User user = mUserManager.getUserByName(userNames[i]);
+            User user = userManager.getUserByName(userNames[i]);
             if (userNames[i].startsWith("test")) {
                 continue;
             }

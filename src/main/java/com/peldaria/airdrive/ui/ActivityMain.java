@@ -87,7 +87,7 @@ public class ActivityMain extends Activity implements
     private String mManualIpAddress = "";
 
 	private Timer mTimer;
-	private TimerTaskUpdateStorageInfo mTaskTaskUpdateStorageInfo;
+	private TimerTaskUpdateStorageInfo mTaskUpdateStorageInfo;
 
 	/**
 	 * Static so it holds no implicit reference to the activity. The weak reference lets a finished
@@ -372,8 +372,8 @@ public class ActivityMain extends Activity implements
 				textViewUsed = (TextView)findViewById(R.id.textViewUsed1);
 				textViewFree = (TextView)findViewById(R.id.textViewFree1);
 			}else{
-				LinearLayout layoutExtTextViewUsed = (LinearLayout)findViewById(R.id.layoutExtStorageUsage);
-				layoutExtTextViewUsed.setVisibility(View.VISIBLE);
+				LinearLayout layoutExtStorageUsage = (LinearLayout)findViewById(R.id.layoutExtStorageUsage);
+				layoutExtStorageUsage.setVisibility(View.VISIBLE);
 				TextView textViewUsageTitle = (TextView)findViewById(R.id.textView2);
 				textViewUsage = (TextView)findViewById(R.id.textViewUsage2);
 				textViewUsed = (TextView)findViewById(R.id.textViewUsed2);
@@ -424,7 +424,7 @@ public class ActivityMain extends Activity implements
 
 	@Override
 	public NetDriveDesktop addAnnouncedServer(NetDriveDesktop aNetdrive) {
-		NetDriveDesktop returenedNetDriveDesktop = null; 
+		NetDriveDesktop returnedNetDriveDesktop = null; 
 		if(aNetdrive==null) return null;
 		
 		BDLog.v(TAG, "addAnnouncedServer: " + aNetdrive.uniqueId());
@@ -441,18 +441,18 @@ public class ActivityMain extends Activity implements
 	    		BDLog.e(TAG, "pref_key_do_not_add_more_devices is true. skip.");
 	    		return null;
 	    	}else{
-	    		returenedNetDriveDesktop = dbHelper.addNetDriveDesktop(aNetdrive);
+	    		returnedNetDriveDesktop = dbHelper.addNetDriveDesktop(aNetdrive);
 	    		doCallUpdateClientList = true;
 	    	}
 		}else{
-    		returenedNetDriveDesktop = dbHelper.updateNetDriveDesktop(aNetdrive);
+    		returnedNetDriveDesktop = dbHelper.updateNetDriveDesktop(aNetdrive);
 		}
-		if(returenedNetDriveDesktop!=null){
+		if(returnedNetDriveDesktop!=null){
 			// Broadcasts only after a successful store. The flag is true only for a newly added
 			// desktop.
 			BDUtilBroadcast.broadcastUpdateClientList(this, doCallUpdateClientList);
 		}
-		return returenedNetDriveDesktop;
+		return returnedNetDriveDesktop;
 	}
 
 	@Override
@@ -473,10 +473,10 @@ public class ActivityMain extends Activity implements
 	private void startTimerUpdateStorageInfo(){
 		WeakReference<ActivityMain> ref = new  WeakReference<ActivityMain>(this);
 		mHandler = new HandlerForUpdateStorageInfo(ref);
-    	mTaskTaskUpdateStorageInfo = new TimerTaskUpdateStorageInfo();
+    	mTaskUpdateStorageInfo = new TimerTaskUpdateStorageInfo();
     	mTimer = new Timer(true);
     	if (mTimer != null) {
-    		mTimer.scheduleAtFixedRate(mTaskTaskUpdateStorageInfo, 10000, 10000);
+    		mTimer.scheduleAtFixedRate(mTaskUpdateStorageInfo, 10000, 10000);
     	}
 	}
 	

@@ -13,8 +13,8 @@ import com.flurry.android.FlurryAgent;
 public class ActivitySettings extends Activity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		ActionBar actionBar = getActionBar();
 		actionBar.setSubtitle(BDUtil.getVersionName(getApplicationContext()));

@@ -195,12 +195,12 @@ public class FragmentNetDriveList extends Fragment implements
 
 	private void uiReloadListFromDB(boolean force) {
 		BDLog.v(TAG, "uiReloadListFromDB");
-		long curTimeMillies = System.currentTimeMillis();
+		long curTimeMillis = System.currentTimeMillis();
 
 		// Non-forced reloads within 1000 ms of the last done reload are dropped and not retried.
 		// With the last reload at 10,000 ms, a call at 10,800 is skipped and one at 11,000 runs.
 		if (force == false
-				&& curTimeMillies < mLastUpdateTime + 1000L * 1L) // do not
+				&& curTimeMillis < mLastUpdateTime + 1000L * 1L) // do not
 																	// update
 																	// twice
 																	// within a
@@ -217,7 +217,7 @@ public class FragmentNetDriveList extends Fragment implements
 			mAdapter.notifyDataSetChanged();
 
 			// Set only when a reload actually happens, so skipped calls do not extend the window.
-			mLastUpdateTime = curTimeMillies;
+			mLastUpdateTime = curTimeMillis;
 		}
 	}
 

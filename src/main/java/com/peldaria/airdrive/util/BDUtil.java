@@ -25,12 +25,12 @@ public class BDUtil {
 
     private static final String TAG = BDUtil.class.getSimpleName();
 
-    public static void cancelStatusBarNotification(int router_notification_id, Context context) {
+    public static void cancelStatusBarNotification(int notificationId, Context context) {
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(router_notification_id);
+        mNotificationManager.cancel(notificationId);
     }
 
-    public static void statusBarNotification(int router_notification_id, Context context, String message) {
+    public static void statusBarNotification(int notificationId, Context context, String message) {
         boolean noti = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_key_statusbar_notification", true);
         if (noti) {
@@ -49,7 +49,7 @@ public class BDUtil {
 	        mBuilder.setContentIntent(resultPendingIntent);
 	        NotificationManager mNotificationManager =
 	            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	        mNotificationManager.notify(router_notification_id, mBuilder.build());
+	        mNotificationManager.notify(notificationId, mBuilder.build());
         }
     }
 

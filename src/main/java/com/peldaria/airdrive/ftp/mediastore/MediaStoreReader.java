@@ -102,7 +102,7 @@ public class MediaStoreReader {
 			Log.i("ListingImages", "image query count=" + cur.getCount());
 			
     		TreeNode<AirDriveMedia> nodeByDate = parentNode.addChild(new AirDriveMedia("[date]", parentNode.data.virtualPath + "/[date]", null, true ));
-    		SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
+    		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
     		HashMap<String, TreeNode<AirDriveMedia>> dateMap = new HashMap<String, TreeNode<AirDriveMedia>>();
     		
 			if (cur.moveToFirst()) {
@@ -130,7 +130,7 @@ public class MediaStoreReader {
 						// the device's default time zone, so day boundaries follow that zone.
 						long longDate = cur.getLong( dateColumn );
 						BDLog.v(TAG, "Date " + longDate);
-						String shortDate = dt1.format( new Date( longDate ));
+						String shortDate = dayFormat.format( new Date( longDate ));
 
 						TreeNode<AirDriveMedia> dateNode = null;
 						if( dateMap.containsKey( shortDate )) {
