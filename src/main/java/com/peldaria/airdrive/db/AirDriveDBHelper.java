@@ -163,8 +163,6 @@ public class AirDriveDBHelper extends SQLiteOpenHelper {
 	public synchronized NetDriveDesktop get(String pcId) {		
 		Cursor cursor;
 
-		List<NetDriveDesktop> list = new ArrayList<NetDriveDesktop>();
-		
 		String sql = "select name, unique_id, build_number, ignore, auto_connect, ssid, ip, allow, last_update,port"
 				+ " from " + NETDRIVE_TABLE_NAME + " where unique_id = ?";
 

@@ -36,7 +36,6 @@ public class NetDriveDesktopLoader extends BDLoaderBase<NetDriveDesktop> {
 	public List<NetDriveDesktop> loadInBackground() {
 		// Get a handle to the database helper
 		AirDriveDBHelper helper = AirDriveDBManager.INSTANCE.getNetDriveDBHelper(mContext);
-		List<NetDriveDesktop> list = helper.getList();
-		return list;
+		return helper.getList();
 	}
 }

@@ -145,9 +145,7 @@ public class ServiceFtpMedia extends ServiceFtp
 	    FileSystemFactory mediaFileSystemFactory = new MediaFileSystemFactory();
     	serverFactory.setFileSystem( mediaFileSystemFactory );
 
-	    FtpServer server = serverFactory.createServer();
-
-	    return (DefaultFtpServer) server;
+	    return (DefaultFtpServer) serverFactory.createServer();
     }
     
     @Override

@@ -155,9 +155,7 @@ public class ServiceFtpNative extends ServiceFtp
         FileSystemFactory nativeFileSystemFactory = new NativeFileSystemFactory();
 	    serverFactory.setFileSystem( nativeFileSystemFactory );
 
-        FtpServer server = serverFactory.createServer();
-    
-        return (DefaultFtpServer) server;
+        return (DefaultFtpServer) serverFactory.createServer();
     }
 
     @Override

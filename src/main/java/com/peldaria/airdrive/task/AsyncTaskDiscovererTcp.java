@@ -20,7 +20,6 @@ import com.peldaria.airdrive.util.network.BDNetworkUtil;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
@@ -353,8 +352,7 @@ public class AsyncTaskDiscovererTcp extends AsyncTask<Object, Void, Void> {
 
     private String getDeviceName() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String device_name = pref.getString("pref_key_device_name", Build.MODEL);
-        return device_name;
+        return pref.getString("pref_key_device_name", Build.MODEL);
     }
     
 	/**

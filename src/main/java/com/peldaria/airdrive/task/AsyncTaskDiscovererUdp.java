@@ -464,9 +464,7 @@ public class AsyncTaskDiscovererUdp extends AsyncTask<Object, Void, Void> {
     private String getDeviceName() {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
-        String device_name = pref.getString("pref_key_device_name", Build.MODEL);
-
-        return device_name;
+        return pref.getString("pref_key_device_name", Build.MODEL);
     }
 
     private String encrypt(String in) {

@@ -74,8 +74,7 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 	private volatile boolean mPcIdValid = false;
 
 	public static AsyncTaskTcpConnector newInstance(Context context, String pc_id, String ip, int port) {
-		AsyncTaskTcpConnector c = new AsyncTaskTcpConnector(context, pc_id, ip, port);
-		return c;
+		return new AsyncTaskTcpConnector(context, pc_id, ip, port);
 	}
 
 	/**
@@ -158,8 +157,7 @@ public class AsyncTaskTcpConnector extends AsyncTask<Object, Void, Void> {
 	private String getDeviceName() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// Falls back to the hardware model when the user has not set a name.
-		String device_name = pref.getString("pref_key_device_name", Build.MODEL);
-		return device_name;
+		return pref.getString("pref_key_device_name", Build.MODEL);
 	}
 
 	@Override

@@ -58,7 +58,6 @@ import com.flurry.android.FlurryAgent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -653,7 +652,6 @@ public class ActivityMain extends Activity implements
 				// Example: 90,061,000 ms shows as "1 day(s) 01:01:01". Under one day the format is
 				// HH:MM:SS, with hours at most 23.
 				long timeDiff = timeNow - serverStartTime;
-		        Date diffDate = new Date(timeDiff);
 		        long diffSeconds = timeDiff / 1000 % 60;
 		        long diffMinutes = timeDiff / (60 * 1000) % 60;
 		        long diffHours = timeDiff / (60 * 60 * 1000) % 24;

@@ -52,8 +52,7 @@ public class AirDriveCrypt {
      * @throws BadPaddingException
      */
     public synchronized String encrypt(String in) throws IllegalBlockSizeException, BadPaddingException {
-        String out = Base64.encodeToString(_cipher.doFinal(in.getBytes()), Base64.DEFAULT);
-        return out;
+        return Base64.encodeToString(_cipher.doFinal(in.getBytes()), Base64.DEFAULT);
     }
 
     /**
@@ -67,7 +66,6 @@ public class AirDriveCrypt {
     public synchronized String decrypt(String in) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         byte[] encryptedResponseData = Base64.decode(in, Base64.DEFAULT);
         byte[] responseData = _decipher.doFinal(encryptedResponseData);
-        String out = new String(responseData, "UTF8");
-        return out;
+        return new String(responseData, "UTF8");
     }
 }

@@ -107,7 +107,6 @@ public class MediaStoreReader {
     		
 			if (cur.moveToFirst()) {
 				String bucket;
-				String date;
 				String name;
 				String data; 
 				TreeNode<AirDriveMedia> targetNode = null;
@@ -122,7 +121,6 @@ public class MediaStoreReader {
 					bucket = cur.getString( bucketColumn );
 					bucket = removeInvalidCharacters(bucket);
 					if( bucket != null ) {
-						date = cur.getString( dateColumn );
 						name = cur.getString( nameColumn );
 						data = cur.getString( dataColumn);
 						
@@ -179,7 +177,6 @@ public class MediaStoreReader {
 			
 			if (cur.moveToFirst()) {
 				String bucket;
-				String date;
 				String name;
 				String data; 
 				TreeNode<AirDriveMedia> targetNode = null;
@@ -193,7 +190,6 @@ public class MediaStoreReader {
 					bucket = cur.getString( bucketColumn );
 					bucket = removeInvalidCharacters(bucket);
 					if( bucket != null ) {
-						date = cur.getString( dateColumn );
 						name = cur.getString( nameColumn );
 						data = cur.getString( dataColumn );
 						
@@ -232,7 +228,6 @@ public class MediaStoreReader {
 			
 			if (cur.moveToFirst()) {
 				String bucket;
-				String date;
 				String name;
 				String data;
 				TreeNode<AirDriveMedia> targetNode = null;
@@ -246,7 +241,6 @@ public class MediaStoreReader {
 					bucket = cur.getString( bucketColumn );
 					bucket = removeInvalidCharacters(bucket);
 					if( bucket != null ) {
-						date = cur.getString( dateColumn );
 						name = cur.getString( nameColumn );
 						data = cur.getString( dataColumn );
 	
@@ -318,7 +312,7 @@ public class MediaStoreReader {
 	 */
 	private String removeInvalidCharacters(String str) {
 		if( str == null ) {
-			return (String) null;
+			return null;
 		} else {
 		    // The backslash is escaped once for Java and once for the regex class, e.g. "A:B/C"
 		    // becomes "A_B_C".

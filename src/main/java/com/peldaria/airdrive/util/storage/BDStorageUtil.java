@@ -292,8 +292,7 @@ public class BDStorageUtil {
      * @return the path of the Public Download Directory
      */
     public static File getDownloadFolder(Context aContext) {
-        File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        return f;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
     
     
